@@ -55,7 +55,7 @@ public class ScanActivity extends AppCompatActivity {
         setContentView(R.layout.activity_scan);
         responseFromServer = null;
         barcodeRead = "DEFAULT_NOBARCODEREAD";
-        toastOnButtonPress = Toast.makeText(getApplicationContext(), null, Toast.LENGTH_SHORT);
+        toastOnButtonPress = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         textViewZone = findViewById(R.id.textview_Feedlane);
