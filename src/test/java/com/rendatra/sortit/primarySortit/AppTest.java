@@ -87,6 +87,10 @@ public class AppTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    static String savedLane() throws Exception {
+        return new String(Files.readAllBytes(new File(SplashScreenActivity.filePath, "feedlane.txt").toPath()));
+    }
+
     static void assertAnswer(Activity scan, String text, int background) {
         TextView response = scan.findViewById(R.id.textViewResponse);
         assertEquals(text, response.getText().toString());
@@ -105,7 +109,7 @@ public class AppTest {
         Activity screen = Launch.start(url);
         assertTrue(screen instanceof ScanActivity);
         assertEquals("FL1", text(screen, R.id.textview_Feedlane));
-        assertEquals("1", new String(Files.readAllBytes(new File(SplashScreenActivity.filePath, "feedlane.txt").toPath())));
+        assertEquals("1", savedLane());
     }
 
     @Test
@@ -161,7 +165,7 @@ public class AppTest {
         Launch.act(scan, "FL3");
         assertAnswer(scan, "Feedlane Updated", GREEN);
         assertEquals("FL03", text(scan, R.id.textview_Feedlane));
-        assertEquals("3", new String(Files.readAllBytes(new File(SplashScreenActivity.filePath, "feedlane.txt").toPath())));
+        assertEquals("3", savedLane());
 
         Launch.act(scan, "FL7");
         assertAnswer(scan, "Feedlane not Updated", RED);

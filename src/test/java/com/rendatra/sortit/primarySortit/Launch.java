@@ -62,25 +62,21 @@ public class Launch {
     }
 
     /** The operator's action: on the scan screen the item is typed into the scan field, elsewhere the server image is tapped. */
-    static Activity act(Activity screen, String item) {
+    static Activity act(Activity screen, String item) throws Exception {
         if (screen instanceof ScanActivity) ((EditText) screen.findViewById(R.id.editTextBarcodeScan)).setText(item);
         else screen.findViewById(R.id.imageViewServerConnection).performClick();
         return settle(screen);
     }
 
     /** Lets answers and delays run, then opens the activity that the screen started, if any, and shows what shows. */
-    static Activity settle(Activity screen) {
+    static Activity settle(Activity screen) throws Exception {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent started = shadowOf(screen).getNextStartedActivity();
         if (started != null) {
             current.pause().stop();
             if (screen.isFinishing()) current.destroy();
-            try {
-                current = Robolectric.buildActivity(
-                        Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            current = Robolectric.buildActivity(
+                    Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
             screen = current.get();
         }
         show(screen);
