@@ -157,9 +157,10 @@ public class ScanActivity extends AppCompatActivity {
         }
         catch (FileNotFoundException e) {
             try {
+                SplashScreenActivity.createDirectory(SplashScreenActivity.filePath);
                 File myExternalFile = new File(SplashScreenActivity.filePath, "/feedlane.txt");
                 FileOutputStream fos = new FileOutputStream(myExternalFile);
-                fos.write("1".getBytes());
+                fos.write(feedlane.getBytes());
                 fos.close();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -194,11 +195,14 @@ public class ScanActivity extends AppCompatActivity {
                 BufferedReader reader = new BufferedReader(isReader);
                 StringBuilder sb = new StringBuilder();
                 String str;
-                while((str = reader.readLine())!= null){
-                    sb.append(str);
+                try {
+                    while((str = reader.readLine())!= null){
+                        sb.append(str);
+                    }
+                } finally {
+                    reader.close();
+                    isReader.close();
                 }
-                reader.close();
-                isReader.close();
 
                 responseFromServer = sb.toString();
                 Log.d("SortIT","Try Executed");

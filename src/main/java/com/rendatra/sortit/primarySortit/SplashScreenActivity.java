@@ -88,6 +88,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             BufferedReader myReader = new BufferedReader(
                     new InputStreamReader(fIn));
             String line = myReader.readLine();
+            myReader.close();
             // an empty file keeps the default URL
             if (line != null) {
                 serverURL = line;
@@ -130,6 +131,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             BufferedReader myReader = new BufferedReader(
                     new InputStreamReader(fIn));
             String line = myReader.readLine();
+            myReader.close();
             // an empty file keeps the default feedlane
             if (line != null) {
                 feedlane = line;
