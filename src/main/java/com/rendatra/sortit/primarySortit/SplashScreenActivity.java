@@ -41,7 +41,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash_screen);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        logo = (ImageView) findViewById(R.id.imageView);
+        logo = findViewById(R.id.imageView);
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.animation);
         logo.setAnimation(anim);
 
