@@ -124,10 +124,10 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     public static void setFeedlane(){
-        File url = new File(filePath, "/feedlane.txt");
+        File feedlaneFile = new File(filePath, "/feedlane.txt");
         try
         {
-            FileInputStream fIn = new FileInputStream(url);
+            FileInputStream fIn = new FileInputStream(feedlaneFile);
             BufferedReader myReader = new BufferedReader(
                     new InputStreamReader(fIn));
             String line = myReader.readLine();
