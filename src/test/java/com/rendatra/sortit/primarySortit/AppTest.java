@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = AppTest.FrontShadow.class)
 public class AppTest {
     static final int GREEN = 0xFF2E7D32, RED = 0xFFC62828;
+    int port;
     String url;
     HttpServer server;
     final List<String> queries = new ArrayList<>();
@@ -58,7 +59,8 @@ public class AppTest {
     @Before
     public void pickPort() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
-            url = "http://127.0.0.1:" + free.getLocalPort() + "/BagSorter/";
+            port = free.getLocalPort();
+            url = "http://127.0.0.1:" + port + "/BagSorter/";
         }
         new File(SplashScreenActivity.filePath, "feedlane.txt").delete();
         SplashScreenActivity.feedlane = "1"; // as in a new process
@@ -66,7 +68,7 @@ public class AppTest {
 
     /** A sorter server that answers each scan with its own code. */
     void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(url.replaceAll(".*:|/.*", ""))), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String query = String.valueOf(exchange.getRequestURI().getRawQuery());
             queries.add(exchange.getRequestURI().getPath() + "?" + query);
